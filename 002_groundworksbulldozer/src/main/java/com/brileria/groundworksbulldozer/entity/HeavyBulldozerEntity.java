@@ -3,10 +3,10 @@
  * adds three behaviours: climbing or dropping past obstacles while driving, shaving shallow
  * terrain lips, and a rear ripper that turns stone and frozen or muddy ground into Groundworks
  * gravel or dirt. When a horizontal move collides, moveVehicle tries clearAxis upward, then
- * downward, and then shaveSubBlockLip, which feeds cuttings to absorbTrackCuttings and spills the
- * remainder at backOfMachine. Work lights are placed only while the engine runs and are cleared
- * otherwise. tickRipper works on the claw and the block beneath it, converting at most one block
- * per call.
+ * downward, and then shaveSubBlockLip, which feeds cuttings to absorbTrackCuttings, spreads the
+ * remainder on a spoil pad behind backOfMachine and puts any rest back into its cell. Work lights
+ * are placed only while the engine runs and are cleared otherwise. tickRipper works on the claw and
+ * the block beneath it, converting at most one block per call.
  */
 package com.brileria.groundworksbulldozer.entity;
 
@@ -15,6 +15,7 @@ import com.brileria.groundworks.api.excavation.ExcavationResult;
 import com.brileria.groundworks.api.material.GranularMaterial;
 import com.brileria.groundworks.api.material.GranularMaterialRegistry;
 import com.brileria.groundworksbulldozer.GroundworksBulldozerMod;
+import com.brileria.groundworksbulldozer.blade.SpoilPad;
 import com.brileria.groundworksbulldozer.integration.groundworks.GroundworksBulldozerAdapter;
 import com.brileria.groundworksbulldozer.vehicle.BulldozerTrackController;
 import com.brileria.groundworksbulldozer.vehicle.TrackLipClearance;
@@ -268,9 +269,13 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
                     // cargo.
                     int overflow = absorbTrackCuttings(cut.material(), cut.unitsRemoved());
                     if (overflow > 0) {
-                        // The remainder is deposited at the block containing the point behind the
-                        // machine, at the machine's own height.
-                        adapter.deposit(BlockPos.containing(backOfMachine()), cut.material(), overflow);
+                        // Cuttings the tracks can't take are spread behind the machine; any rest stays in the cell.
+                        int spread = spreadBehind(adapter, cut.material(), overflow);
+                        // Only what spreadBehind could not place goes back into the source cell,
+                        // so no cut units are dropped.
+                        if (overflow - spread > 0) {
+                            adapter.depositInCell(pos, cut.material(), overflow - spread);
+                        }
                     }
                 }
             }
@@ -285,6 +290,14 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
         // the machine's position.
         Vec3 forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
         return this.position().add(forward.scale(-2.5));
+    }
+
+    /** Spreads cuttings on a spoil pad behind the machine; returns the units placed. */
+    private int spreadBehind(GroundworksBulldozerAdapter adapter, GranularMaterial material, int remainingUnits) {
+        double yawRad = Math.toRadians(getYRot());
+        Vec3 right = new Vec3(Math.cos(yawRad), 0.0, Math.sin(yawRad));
+        Vec3 backward = new Vec3(Math.sin(yawRad), 0.0, -Math.cos(yawRad));
+        return SpoilPad.spread(adapter, backOfMachine(), right, backward, material, remainingUnits);
     }
 
     // ----------------------------------------------------------------------
@@ -320,7 +333,7 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
 
     @Override
     protected Item getDropItem() {
-        return GroundworksBulldozerMod.HEAVY_BULLDOZER_ITEM.get();
+        return GroundworksBulldozerMod.HEAVY_BULLDOZER_ITEM;
     }
 
     @Override
@@ -337,12 +350,12 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
 
     @Override
     public SoundEvent getEngineLoopSound() {
-        return GroundworksBulldozerMod.HEAVY_ENGINE_LOOP.get();
+        return GroundworksBulldozerMod.HEAVY_ENGINE_LOOP;
     }
 
     @Override
     public SoundEvent getEngineLoadSound() {
-        return GroundworksBulldozerMod.HEAVY_ENGINE_LOAD.get();
+        return GroundworksBulldozerMod.HEAVY_ENGINE_LOAD;
     }
 
     /**

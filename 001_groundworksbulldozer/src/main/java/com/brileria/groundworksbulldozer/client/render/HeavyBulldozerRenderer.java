@@ -114,8 +114,9 @@ public class HeavyBulldozerRenderer extends EntityRenderer<HeavyBulldozerEntity,
         state.isEngineRunning = entity.isEngineRunning();
         // Grows by 0.75 per tick without bound.
         state.beaconSpin = (entity.tickCount + partialTick) * 0.75f;
-        // Uses whole ticks only, so the flash is on for ticks 0 to 4, off for 5 to 9, and so on.
-        state.beaconFlash = state.isEngineRunning && ((entity.tickCount / 5) % 2 == 0);
+        // Integer division makes the light flash on for four ticks and off for four while the
+        // engine runs.
+        state.beaconFlash = state.isEngineRunning && (entity.tickCount / 4) % 2 == 0;
         state.ripperLift = entity.getRipperLift();
     }
 
@@ -137,7 +138,7 @@ public class HeavyBulldozerRenderer extends EntityRenderer<HeavyBulldozerEntity,
         poseStack.rotateDegrees(Axis.YP, -state.baseYaw);
         // Pitch and roll under 0.01 degrees are skipped, so level ground adds no rotations.
         if (Math.abs(state.basePitch) > 0.01f) poseStack.rotateDegrees(Axis.XP, state.basePitch);
-        if (Math.abs(state.baseRoll) > 0.01f) poseStack.rotateDegrees(Axis.ZP, -state.baseRoll);
+        if (Math.abs(state.baseRoll) > 0.01f) poseStack.rotateDegrees(Axis.ZP, state.baseRoll);
         // The scale flips the model into the entity model space. In that flipped space, -1.5 on Y
         // lifts it 1.5 blocks in the world.
         poseStack.scale(-1.0f, -1.0f, 1.0f);
