@@ -3,6 +3,7 @@ package net.minecraft.core.particles;
 
 public final class ParticleTypes {
     public static final SimpleParticleType CRIT = new SimpleParticleType("crit");
+    public static final SimpleParticleType SMOKE = new SimpleParticleType("smoke");
     public static final ParticleType<BlockParticleOption> BLOCK = new ParticleType<>("block");
 
     private ParticleTypes() {

@@ -79,6 +79,7 @@ public abstract class Entity {
     public double getZ() { return z; }
     public Vec3 position() { return new Vec3(x, y, z); }
     public float getYRot() { return yRot; }
+    public float getYRot(float partialTick) { return yRotO + (yRot - yRotO) * partialTick; }
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
