@@ -387,7 +387,7 @@ public class GroundworksBulldozerEntity extends Entity {
             edgeY = Math.max(edgeY, GradePass.elevation(dropOriginY, bladeHeight, progress));
         }
         edgeY -= DownhillBite.extraDepth(getVehiclePitch(), getArmLength(), bladeHeight, getMinBladeHeight(), getY(), support);
-        for (Vec3 point : blade.cuttingEdgePoints) {
+        for (Vec3 point : blade.cuttingEdgePoints()) {
             int room = getMaxBladeCapacity() - getCarriedUnits();
             if (room <= 0) break;
             for (int dy = 1; dy >= 0; dy--) {
@@ -409,9 +409,9 @@ public class GroundworksBulldozerEntity extends Entity {
         MaterialComposition load = getCarriedComposition();
         GranularMaterial material = load.dominant();
         int units = Math.min(512, load.unitsOf(material));
-        Vec3 forward = blade.forward;
+        Vec3 forward = blade.forward();
         Vec3 right = new Vec3(-forward.z, 0.0, forward.x);
-        Vec3 origin = new Vec3(blade.cuttingEdgeCenter.x, getY(), blade.cuttingEdgeCenter.z).add(forward.scale(0.6));
+        Vec3 origin = new Vec3(blade.cuttingEdgeCenter().x, getY(), blade.cuttingEdgeCenter().z).add(forward.scale(0.6));
         int placed = SpoilPad.spread(adapter, origin, right, forward, material, units);
         setCarried(load.minus(MaterialComposition.of(material, placed)));
         lastDepositedUnits = placed;

@@ -1,0 +1,264 @@
+package com.brileria.groundworksbulldozer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brileria.groundworksbulldozer.entity.GroundworksBulldozerEntity;
+import com.brileria.groundworksbulldozer.entity.HeavyBulldozerEntity;
+import com.brileria.groundworksbulldozer.entity.SurveyFlagEntity;
+import com.brileria.groundworksbulldozer.fleet.BulldozerFleetManager;
+import com.brileria.groundworksbulldozer.fleet.FleetRole;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import example.GroundworksExample;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** One test a job, started the way the game starts it: the mod's start class, the dispatcher, the ticks. */
+class JobsTest {
+    private ServerLevel level;
+    private ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        GroundworksBulldozerMod.init();
+    }
+
+    @BeforeEach
+    void world() {
+        BulldozerFleetManager.clearAll();
+        level = new ServerLevel();
+        GroundworksExample.buildWorld(level);
+        player = new ServerPlayer(level);
+        player.snapTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        level.addFreshEntity(player);
+    }
+
+    private List<String> run(String command) {
+        CommandSourceStack source = CommandSourceStack.of(player);
+        try {
+            Commands.dispatcher().execute(command, source);
+        } catch (CommandSyntaxException e) {
+            return List.of("SYNTAX: " + e.getMessage());
+        }
+        return source.messages();
+    }
+
+    private GroundworksBulldozerEntity ridden() {
+        return (GroundworksBulldozerEntity) player.getVehicle();
+    }
+
+    private List<GroundworksBulldozerEntity> dozers() {
+        return level.getEntitiesOfClass(GroundworksBulldozerEntity.class, new AABB(-100, 0, -100, 100, 200, 100));
+    }
+
+    @Test
+    void spawnBoardsStandardAndHeavy() {
+        assertTrue(run("/bulldozer spawn").get(0).contains("Spawned"));
+        assertEquals(GroundworksBulldozerMod.BULLDOZER, ridden().getType());
+        run("/bulldozer spawn heavy");
+        assertTrue(ridden() instanceof HeavyBulldozerEntity);
+        assertEquals(2, dozers().size());
+    }
+
+    @Test
+    void bladeSetsHeightRefusesRangeAndMissingDozer() {
+        assertTrue(run("/bulldozer blade 0.5").get(0).startsWith("FAIL: "));
+        run("/bulldozer spawn");
+        run("/bulldozer blade 0.5");
+        assertEquals(0.5F, ridden().getBladeHeight(), 1e-6);
+        assertTrue(run("/bulldozer blade 3").get(0).startsWith("SYNTAX: "));
+        assertEquals(0.5F, ridden().getBladeHeight(), 1e-6);
+    }
+
+    @Test
+    void infoReportsAndClearEmpties() {
+        run("/bulldozer spawn");
+        ridden().setCarriedUnits(0);
+        assertTrue(run("/bulldozer info").get(0).contains("Blade Height"));
+        driveCutting(ridden());
+        assertTrue(ridden().getCarriedUnits() > 0);
+        run("/bulldozer clear");
+        assertEquals(0, ridden().getCarriedUnits());
+    }
+
+    /** Lowers the blade and drives forward with the keys. */
+    private void driveCutting(GroundworksBulldozerEntity dozer) {
+        dozer.setBladeHeight(-0.3F);
+        player.zza = 1.0F;
+        GroundworksExample.tick(level, 40);
+        player.zza = 0.0F;
+    }
+
+    @Test
+    void drivingByKeysMovesAndClimbsTheStep() {
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity dozer = ridden();
+        GroundworksExample.tick(level, 5);
+        double z = dozer.getZ();
+        player.zza = 1.0F;
+        GroundworksExample.tick(level, 120);
+        assertTrue(dozer.getZ() > z + 5, "drove forward");
+        assertTrue(dozer.getY() >= 64.0, "on the ground or the step");
+        assertTrue(dozer.isEngineRunning());
+        assertFalse(level.sounds().isEmpty());
+        assertFalse(level.particles().isEmpty());
+    }
+
+    @Test
+    void surveyFlagsPlantRefuseCollectAndSave() {
+        ItemStack red = new ItemStack(GroundworksBulldozerMod.SURVEY_FLAG_RED, 2);
+        BlockPos ground = new BlockPos(3, 63, 3);
+        UseOnContext use = new UseOnContext(level, player, InteractionHand.MAIN_HAND, red, ground, Direction.UP);
+        assertNotEquals(InteractionResult.FAIL, red.getItem().useOn(use));
+        assertEquals(1, red.getCount());
+        assertEquals(InteractionResult.FAIL, red.getItem().useOn(use));
+        SurveyFlagEntity flag = level.getEntitiesOfClass(SurveyFlagEntity.class, new AABB(2, 63, 2, 5, 67, 5)).get(0);
+        Map<String, Object> saved = new HashMap<>();
+        flag.saveWithoutId(new ValueOutput(saved));
+        SurveyFlagEntity loaded = GroundworksBulldozerMod.SURVEY_FLAG.create(level, EntitySpawnReason.COMMAND);
+        loaded.load(new ValueInput(saved));
+        assertEquals(flag.isGreen(), loaded.isGreen());
+        assertEquals(flag.position().toString(), loaded.position().toString());
+        player.setShiftKeyDown(true);
+        flag.interact(player, InteractionHand.MAIN_HAND, flag.position());
+        assertTrue(flag.isRemoved());
+        assertEquals(1, level.drops().size());
+    }
+
+    @Test
+    void bulldozerSavesAndLoads() {
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity dozer = ridden();
+        run("/bulldozer blade 0.8");
+        run("/bulldozer master");
+        Map<String, Object> saved = new HashMap<>();
+        dozer.saveWithoutId(new ValueOutput(saved));
+        GroundworksBulldozerEntity loaded = GroundworksBulldozerMod.BULLDOZER.create(level, EntitySpawnReason.COMMAND);
+        loaded.load(new ValueInput(saved));
+        assertEquals(0.8F, loaded.getBladeHeight(), 1e-6);
+        assertEquals(FleetRole.MASTER, loaded.getFleetRole());
+        assertEquals(dozer.getUUID(), loaded.getUUID());
+    }
+
+    @Test
+    void fleetSlaveRepeatsMasterAfterDelayMirrored() {
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity master = ridden();
+        run("/bulldozer master");
+        player.stopRiding();
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity slave = ridden();
+        slave.snapTo(master.getX() + 8, master.getY(), master.getZ(), 0.0F, 0.0F);
+        assertTrue(run("/bulldozer slave mirror 1").get(0).contains("SLAVE"));
+        player.stopRiding();
+        player.startRiding(master);
+        player.zza = 1.0F;
+        player.xxa = -1.0F;
+        GroundworksExample.tick(level, 10);
+        assertEquals(0.0F, slave.getTrackLeftSpeed(), 1e-6, "still buffering");
+        GroundworksExample.tick(level, 30);
+        assertTrue(slave.getYRot() < 0 && master.getYRot() > 0, "slave turns the other way");
+        assertTrue(run("/bulldozer fleet").get(0).contains("Master"));
+        run("/bulldozer fleet clear");
+        assertTrue(BulldozerFleetManager.getActiveMasters().isEmpty());
+    }
+
+    @Test
+    void removeAndRescue() {
+        run("/bulldozer spawn");
+        run("/bulldozer spawn heavy");
+        run("/bulldozer rescue");
+        assertNull(player.getVehicle());
+        run("/bulldozer remove all");
+        GroundworksExample.tick(level, 1);
+        assertTrue(dozers().isEmpty());
+    }
+
+    @Test
+    void autoGradeNeedsFlagsRunsAndStops() {
+        run("/bulldozer spawn");
+        assertTrue(run("/bulldozer auto 1").get(0).startsWith("FAIL: "));
+        plant(GroundworksBulldozerMod.SURVEY_FLAG_RED, -4, 4);
+        plant(GroundworksBulldozerMod.SURVEY_FLAG_RED, 4, 10);
+        plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, -4, -20);
+        plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, 4, -14);
+        List<String> started = run("/bulldozer auto 1");
+        assertFalse(started.get(0).startsWith("FAIL: "), started.toString());
+        assertTrue(ridden().isAutoWorking());
+        GroundworksExample.tick(level, 100);
+        run("/bulldozer auto stop");
+        assertFalse(ridden().isAutoWorking());
+        assertTrue(run("/bulldozer auto stop").get(0).startsWith("FAIL: "));
+    }
+
+    private void plant(net.minecraft.world.item.Item flag, int x, int z) {
+        ItemStack stack = new ItemStack(flag, 1);
+        stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, new BlockPos(x, 63, z), Direction.UP));
+    }
+
+    @Test
+    void bladeCutsCarriesAndSpreads() {
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity dozer = ridden();
+        driveCutting(dozer);
+        int carried = dozer.getCarriedUnits();
+        assertTrue(carried > 0, "cut and carried");
+        dozer.setBladeHeight(0.8F);
+        player.zza = 1.0F;
+        GroundworksExample.tick(level, 30);
+        assertTrue(dozer.getCarriedUnits() < carried, "spread as spoil");
+    }
+
+    @Test
+    void treeIsFelledByPushing() {
+        run("/bulldozer spawn heavy");
+        GroundworksBulldozerEntity dozer = ridden();
+        dozer.snapTo(0.5, 64.0, -3.0, 180.0F, 0.0F);
+        player.zza = 1.0F;
+        GroundworksExample.tick(level, 200);
+        assertFalse(level.getBlockState(new BlockPos(0, 66, -12)).is(Blocks.OAK_LOG), "tree no longer stands");
+    }
+
+    @Test
+    void heavyRipperBreaksStoneAndWorkLightsFollow() {
+        run("/bulldozer spawn heavy");
+        HeavyBulldozerEntity dozer = (HeavyBulldozerEntity) ridden();
+        player.zza = 0.5F;
+        GroundworksExample.tick(level, 10);
+        boolean lit = false;
+        for (int x = -12; x <= 12; x++)
+            for (int z = -12; z <= 24; z++)
+                for (int y = 63; y <= 68; y++)
+                    lit |= level.getBlockState(new BlockPos(x, y, z)).is(Blocks.LIGHT);
+        assertTrue(lit, "work lights placed");
+        dozer.setBladeHeight(-0.8F);
+        GroundworksExample.tick(level, 20);
+        assertTrue(dozer.getRipperLift() > 0.35F);
+    }
+}
