@@ -204,10 +204,10 @@ class JobsTest {
     void autoGradeNeedsFlagsRunsAndStops() {
         run("/bulldozer spawn");
         assertTrue(run("/bulldozer auto 1").get(0).startsWith("FAIL: "));
-        plant(GroundworksBulldozerMod.SURVEY_FLAG_RED, -4, 4);
-        plant(GroundworksBulldozerMod.SURVEY_FLAG_RED, 4, 10);
-        plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, -4, -20);
-        plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, 4, -14);
+        for (int x : new int[] {-4, 4}) {
+            for (int z : new int[] {4, 10}) plant(GroundworksBulldozerMod.SURVEY_FLAG_RED, x, z);
+            for (int z : new int[] {-20, -14}) plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, x, z);
+        }
         List<String> started = run("/bulldozer auto 1");
         assertFalse(started.get(0).startsWith("FAIL: "), started.toString());
         assertTrue(ridden().isAutoWorking());
