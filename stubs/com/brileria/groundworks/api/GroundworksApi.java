@@ -127,7 +127,7 @@ public final class GroundworksApi {
         return placed;
     }
 
-    /** Removes up to maxUnits of the cell's units lying above the given height; the material must match unless EMPTY/null. */
+    /** Removes up to maxUnits of the cell's units lying above the given height (the material must match unless EMPTY/null); the cell above is queued to settle. */
     public static ExcavationResult excavateAbove(Level level, BlockPos pos, double height, int maxUnits, GranularMaterial material) {
         Cell c = cell(level, pos);
         if (c == null || maxUnits <= 0
@@ -138,6 +138,7 @@ public final class GroundworksApi {
         int take = Math.min(c.units - keep, maxUnits);
         if (take <= 0) return new ExcavationResult(false, GranularMaterial.EMPTY, 0);
         setCell(level, pos, c.material, c.units - take);
+        markForSimulation(level, pos.above());
         return new ExcavationResult(true, c.material, take);
     }
 
@@ -165,6 +166,7 @@ public final class GroundworksApi {
             int placed = depositWithOverflow(level, target, m, units);
             if (placed < units) depositInCell(level, pos, m, units - placed);
             markForSimulation(level, target);
+            markForSimulation(level, pos.above());
             return;
         }
         for (Direction d : SIDES) {
@@ -185,6 +187,7 @@ public final class GroundworksApi {
             }
             markForSimulation(level, g);
             markForSimulation(level, pos);
+            markForSimulation(level, pos.above());
             if (units == 0) return;
         }
     }
