@@ -9,6 +9,9 @@
  */
 package com.brileria.groundworksbulldozer.client.model;
 
+import java.util.List;
+import java.util.Map;
+
 import com.brileria.groundworksbulldozer.client.render.HeavyBulldozerRenderState;
 import com.brileria.groundworksbulldozer.vehicle.WorkLights;
 
@@ -409,6 +412,24 @@ public class HeavyBulldozerModel extends EntityModel<HeavyBulldozerRenderState> 
      */
     public ModelPart workLampRight() {
         return this.workLampRight;
+    }
+
+    /** The two work lamps, drawn together as the front lights. */
+    public ModelPart headlights() {
+        return new ModelPart(List.of(), Map.of("left", this.workLampLeft, "right", this.workLampRight));
+    }
+
+    /** The heavy model builds no rear lamp parts; its tail lights are the renderer's glow quads alone. */
+    public ModelPart taillights() {
+        return new ModelPart(List.of(), Map.of());
+    }
+
+    public ModelPart beaconBase() {
+        return this.mainBody.getChild("beacon_base");
+    }
+
+    public ModelPart beaconReflector() {
+        return this.beaconReflector;
     }
 
     /**

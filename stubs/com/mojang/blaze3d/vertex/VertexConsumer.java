@@ -1,0 +1,18 @@
+// Stand-in for the game (Minecraft): receives vertices one attribute at a time.
+package com.mojang.blaze3d.vertex;
+
+public interface VertexConsumer {
+    VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z);
+
+    VertexConsumer setColor(int red, int green, int blue, int alpha);
+
+    VertexConsumer setColor(int argb);
+
+    VertexConsumer setUv(float u, float v);
+
+    VertexConsumer setOverlay(int overlay);
+
+    VertexConsumer setLight(int light);
+
+    VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z);
+}
