@@ -6,6 +6,7 @@
 package example;
 
 import com.brileria.groundworksbulldozer.GroundworksBulldozerMod;
+import com.brileria.groundworksbulldozer.client.GroundworksBulldozerClient;
 import com.brileria.groundworksbulldozer.entity.GroundworksBulldozerEntity;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -14,6 +15,9 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -42,6 +46,7 @@ public final class GroundworksExample {
             interact                  use (right-click) the entity nearest to the player
             hit                       hit the entity nearest to the player
             save / load               save the nearest entity, remove it and load it back
+            render                    render the entities near the player and list what was drawn
             state                     print the bulldozers and the terrain under them
             block X Y Z               print one block
             help / quit""";
@@ -51,11 +56,14 @@ public final class GroundworksExample {
 
     public static void main(String[] args) throws Exception {
         GroundworksBulldozerMod.init();
+        GroundworksBulldozerClient.init();
         ServerLevel level = new ServerLevel();
         buildWorld(level);
         ServerPlayer player = new ServerPlayer(level);
         player.snapTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
         level.addFreshEntity(player);
+        Minecraft.getInstance().player = player;
+        Minecraft.getInstance().level = level;
         Map<String, Object> saved = new HashMap<>();
         EntityType<?>[] savedType = new EntityType<?>[1];
 
@@ -119,6 +127,15 @@ public final class GroundworksExample {
                         System.out.println("loaded " + name(loaded) + " at " + loaded.position());
                         if (loaded instanceof GroundworksBulldozerEntity dozer) printDozer(level, dozer);
                     }
+                    case "render" -> {
+                        for (Entity e : level.getAllEntities()) {
+                            SubmitNodeCollector collector = new SubmitNodeCollector();
+                            if (e.position().distanceToSqr(player.position()) < 48 * 48 && EntityRenderers.render(e, 0.0F, collector)) {
+                                System.out.println(name(e) + ":");
+                                collector.submissions().forEach(s -> System.out.println("  " + s));
+                            }
+                        }
+                    }
                     case "state" -> {
                         for (Entity e : level.getAllEntities()) {
                             if (e instanceof GroundworksBulldozerEntity dozer) printDozer(level, dozer);
@@ -157,6 +174,7 @@ public final class GroundworksExample {
 
     public static void tick(ServerLevel level, int ticks) {
         for (int i = 0; i < ticks; i++) {
+            Minecraft.getInstance().tick();
             level.tick();
         }
     }

@@ -261,4 +261,19 @@ class JobsTest {
         GroundworksExample.tick(level, 20);
         assertTrue(dozer.getRipperLift() > 0.35F);
     }
+
+    @Test
+    void renderersDrawBothBulldozersAndAFlag() {
+        com.brileria.groundworksbulldozer.client.GroundworksBulldozerClient.init();
+        run("/bulldozer spawn");
+        run("/bulldozer spawn heavy");
+        plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, 3, 3);
+        GroundworksExample.tick(level, 2);
+        net.minecraft.client.renderer.SubmitNodeCollector collector = new net.minecraft.client.renderer.SubmitNodeCollector();
+        for (Entity e : level.getAllEntities()) net.minecraft.client.renderer.entity.EntityRenderers.render(e, 0.0F, collector);
+        String drawn = collector.submissions().toString();
+        assertTrue(drawn.contains("bulldozer.png") && drawn.contains("heavy_bulldozer.png"), drawn);
+        assertTrue(drawn.contains("eyes"), "lights drawn while the engine runs");
+        assertTrue(drawn.contains("geometry entity_cutout"), "flag drawn");
+    }
 }
