@@ -35,12 +35,19 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import org.lwjgl.sdl.SDLError;
+import org.lwjgl.sdl.SDLGamepad;
+import org.lwjgl.sdl.SDLJoystick;
+import org.lwjgl.sdl.SDL_VirtualJoystickDesc;
+import org.lwjgl.system.MemoryStack;
 
 public final class GroundworksExample {
     private static final String HELP = """
             /bulldozer ...            type a command as the player
             tick N                    run N game ticks
             keys FORWARD STRAFE N     hold movement keys (-1..1) for N ticks
+            gamepad AXIS VALUE        attach SDL's virtual gamepad (once) and set one stick axis (-1..1:
+                                      leftx, lefty, rightx, righty) or trigger (0..1: lefttrigger, righttrigger)
             use red|green X Y Z       use a survey flag item on the top face of block X Y Z
             sneak on|off              hold or release sneak
             interact                  use (right-click) the entity nearest to the player
@@ -50,6 +57,8 @@ public final class GroundworksExample {
             state                     print the bulldozers and the terrain under them
             block X Y Z               print one block
             help / quit""";
+
+    private static long virtualPad;
 
     private GroundworksExample() {
     }
@@ -91,6 +100,15 @@ public final class GroundworksExample {
                         tick(level, Integer.parseInt(w[3]));
                         player.zza = 0;
                         player.xxa = 0;
+                    }
+                    case "gamepad" -> {
+                        if (virtualPad == 0L) virtualPad = attachVirtualGamepad();
+                        int axis = SDLGamepad.SDL_GetGamepadAxisFromString(w[1]);
+                        float value = Math.clamp(Float.parseFloat(w[2]), -1.0F, 1.0F);
+                        // SDL takes a trigger over the whole axis range: at rest it is the axis minimum.
+                        float raw = axis >= SDLGamepad.SDL_GAMEPAD_AXIS_LEFT_TRIGGER ? Math.max(value, 0.0F) * 2.0F - 1.0F : value;
+                        System.out.println("gamepad " + w[1] + " = " + value + ": " + SDLJoystick.SDL_SetJoystickVirtualAxis(
+                                virtualPad, axis, (short) Math.clamp(raw * 32768.0F, Short.MIN_VALUE, Short.MAX_VALUE)));
                     }
                     case "use" -> {
                         ItemStack stack = new ItemStack(w[1].equals("green") ? GroundworksBulldozerMod.SURVEY_FLAG_GREEN
@@ -170,6 +188,21 @@ public final class GroundworksExample {
                 for (int y = 67; y <= 69; y++)
                     if (level.getBlockState(new BlockPos(x, y, z)).isAir())
                         level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.OAK_LEAVES.defaultBlockState());
+    }
+
+    /** SDL's virtual joystick of gamepad type stands in for a real device; the client's poll opens it. */
+    public static long attachVirtualGamepad() {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            SDL_VirtualJoystickDesc desc = SDL_VirtualJoystickDesc.calloc(stack);
+            SDLJoystick.SDL_INIT_INTERFACE(desc);
+            desc.type((short) SDLJoystick.SDL_JOYSTICK_TYPE_GAMEPAD)
+                    .naxes((short) SDLGamepad.SDL_GAMEPAD_AXIS_COUNT)
+                    .nbuttons((short) SDLGamepad.SDL_GAMEPAD_BUTTON_COUNT)
+                    .name(stack.UTF8("Virtual gamepad"));
+            long joystick = SDLJoystick.SDL_OpenJoystick(SDLJoystick.SDL_AttachVirtualJoystick(desc));
+            if (joystick == 0L) throw new IllegalStateException("no virtual gamepad: " + SDLError.SDL_GetError());
+            return joystick;
+        }
     }
 
     public static void tick(ServerLevel level, int ticks) {

@@ -47,6 +47,7 @@ class JobsTest {
     @BeforeAll
     static void start() {
         GroundworksBulldozerMod.init();
+        com.brileria.groundworksbulldozer.client.GroundworksBulldozerClient.init();
     }
 
     @BeforeEach
@@ -57,6 +58,7 @@ class JobsTest {
         player = new ServerPlayer(level);
         player.snapTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
         level.addFreshEntity(player);
+        net.minecraft.client.Minecraft.getInstance().player = player;
     }
 
     private List<String> run(String command) {
@@ -128,6 +130,21 @@ class JobsTest {
         assertTrue(dozer.isEngineRunning());
         assertFalse(level.sounds().isEmpty());
         assertFalse(level.particles().isEmpty());
+    }
+
+    @Test
+    void drivingByTheVirtualGamepad() {
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity dozer = ridden();
+        long pad = GroundworksExample.attachVirtualGamepad();
+        org.lwjgl.sdl.SDLJoystick.SDL_SetJoystickVirtualAxis(pad, org.lwjgl.sdl.SDLGamepad.SDL_GAMEPAD_AXIS_LEFTY, Short.MIN_VALUE);
+        org.lwjgl.sdl.SDLJoystick.SDL_SetJoystickVirtualAxis(pad, org.lwjgl.sdl.SDLGamepad.SDL_GAMEPAD_AXIS_LEFTX, Short.MAX_VALUE);
+        GroundworksExample.tick(level, 20);
+        int id = org.lwjgl.sdl.SDLJoystick.SDL_GetJoystickID(pad);
+        org.lwjgl.sdl.SDLJoystick.SDL_CloseJoystick(pad);
+        org.lwjgl.sdl.SDLJoystick.SDL_DetachVirtualJoystick(id);
+        assertTrue(Math.hypot(dozer.getX() - 0.5, dozer.getZ() - 0.5) > 1.0, "stick forward drives");
+        assertTrue(dozer.getYRot() != 0.0F, "stick sideways steers");
     }
 
     @Test
@@ -264,7 +281,6 @@ class JobsTest {
 
     @Test
     void renderersDrawBothBulldozersAndAFlag() {
-        com.brileria.groundworksbulldozer.client.GroundworksBulldozerClient.init();
         run("/bulldozer spawn");
         run("/bulldozer spawn heavy");
         plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, 3, 3);
