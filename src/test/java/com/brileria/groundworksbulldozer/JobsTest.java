@@ -218,17 +218,21 @@ class JobsTest {
     }
 
     @Test
-    void autoGradeNeedsFlagsRunsAndStops() {
+    void autoGradeNeedsFlagsRunsUntilDoneAndStops() {
         run("/bulldozer spawn");
         assertTrue(run("/bulldozer auto 1").get(0).startsWith("FAIL: "));
-        for (int x : new int[] {-4, 4}) {
+        for (int x : new int[] {8, 14}) {
             for (int z : new int[] {4, 10}) plant(GroundworksBulldozerMod.SURVEY_FLAG_RED, x, z);
             for (int z : new int[] {-20, -14}) plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, x, z);
         }
         List<String> started = run("/bulldozer auto 1");
         assertFalse(started.get(0).startsWith("FAIL: "), started.toString());
-        assertTrue(ridden().isAutoWorking());
-        GroundworksExample.tick(level, 100);
+        for (int i = 0; i < 3000 && ridden().isAutoWorking(); i++) GroundworksExample.tick(level, 1);
+        assertFalse(ridden().isAutoWorking(), "plan done");
+        assertTrue(ridden().getZ() < -8, "ended at the fill site");
+        assertTrue(level.getBlockState(new BlockPos(11, 63, 7)).isAir(), "cut site lowered");
+        run("/bulldozer auto 1");
+        GroundworksExample.tick(level, 20);
         run("/bulldozer auto stop");
         assertFalse(ridden().isAutoWorking());
         assertTrue(run("/bulldozer auto stop").get(0).startsWith("FAIL: "));

@@ -5,7 +5,7 @@
  * into travel and turn, moveVehicle applies it (climbing lips through TrackLipClearance), and the
  * hull pitches and rolls to the ground. A lowered blade cuts granular terrain along its cutting
  * edge, held to the grade datum and ramped in by GradePass and DownhillBite, and carries the cut
- * in a MaterialComposition up to capacity; a raised blade spreads the load as spoil in front of it.
+ * in a MaterialComposition up to capacity; a raised blade, or backing away, leaves the load as spoil in front of it.
  * Trees, the ripper and the work lights are handed the tick as well. The blade, track, tilt, load
  * and engine values are kept in synced data for the renderers and saved with the world.
  */
@@ -320,8 +320,14 @@ public class GroundworksBulldozerEntity extends Entity {
     protected void moveVehicle(ServerLevel level, Vec3 motion) {
         Vec3 horizontal = new Vec3(motion.x, 0.0, motion.z);
         if (horizontal.lengthSqr() > 1.0e-8 && !level.noCollision(this, getBoundingBox().move(horizontal))) {
-            Vec3 ahead = position().add(horizontal.scale(1.0 / horizontal.length() * (getBbWidthHalf() + 0.3)));
-            double top = BulldozerTrackController.sampleGroundHeight(level, ahead, getY() + 1.5);
+            Vec3 dir = horizontal.scale(1.0 / horizontal.length());
+            Vec3 ahead = position().add(dir.scale(getBbWidthHalf() + 0.3));
+            // The lip may stand under either track, so the highest of the centre and both sides counts.
+            double top = Double.NEGATIVE_INFINITY;
+            for (int side = -1; side <= 1; side++) {
+                Vec3 point = ahead.add(new Vec3(-dir.z, 0.0, dir.x).scale(side * (getBbWidthHalf() - 0.1)));
+                top = Math.max(top, BulldozerTrackController.sampleGroundHeight(level, point, getY() + 1.5));
+            }
             double rise = TrackLipClearance.riseToClear(getY(), top);
             if (rise > 0.0 && level.noCollision(this, getBoundingBox().move(0.0, rise, 0.0))) {
                 move(MoverType.SELF, new Vec3(0.0, rise, 0.0));
@@ -365,7 +371,7 @@ public class GroundworksBulldozerEntity extends Entity {
         double moved = tracks.forwardDelta().length();
         lastExcavatedUnits = 0;
         lastDepositedUnits = 0;
-        if (bladeHeight > SPREAD_HEIGHT || getCarriedUnits() >= getMaxBladeCapacity()) {
+        if (bladeHeight > SPREAD_HEIGHT || getCarriedUnits() >= getMaxBladeCapacity() || inputThrottle < 0.0F) {
             gradeDatum = Double.NaN;
             dropOriginY = Double.NaN;
             if (getCarriedUnits() > 0 && moved > 0.01) spread(adapter, blade);
@@ -404,7 +410,7 @@ public class GroundworksBulldozerEntity extends Entity {
         }
     }
 
-    /** Spreads up to one cell of the load on a spoil pad in front of the raised blade. */
+    /** Spreads up to one cell of the load on a spoil pad in front of the blade. */
     private void spread(GroundworksBulldozerAdapter adapter, BladeTransform blade) {
         MaterialComposition load = getCarriedComposition();
         GranularMaterial material = load.dominant();
