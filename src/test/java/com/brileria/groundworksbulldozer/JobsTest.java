@@ -13,6 +13,8 @@ import com.brileria.groundworksbulldozer.fleet.BulldozerFleetManager;
 import com.brileria.groundworksbulldozer.fleet.FleetRole;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import com.brileria.groundworksbulldozer.client.input.GamepadController;
+
 import example.GroundworksExample;
 
 import java.util.HashMap;
@@ -36,6 +38,8 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
+import org.lwjgl.sdl.SDLGamepad;
+import org.lwjgl.sdl.SDLJoystick;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -137,14 +141,36 @@ class JobsTest {
         run("/bulldozer spawn");
         GroundworksBulldozerEntity dozer = ridden();
         long pad = GroundworksExample.attachVirtualGamepad();
-        org.lwjgl.sdl.SDLJoystick.SDL_SetJoystickVirtualAxis(pad, org.lwjgl.sdl.SDLGamepad.SDL_GAMEPAD_AXIS_LEFTY, Short.MIN_VALUE);
-        org.lwjgl.sdl.SDLJoystick.SDL_SetJoystickVirtualAxis(pad, org.lwjgl.sdl.SDLGamepad.SDL_GAMEPAD_AXIS_LEFTX, Short.MAX_VALUE);
+        SDLJoystick.SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_LEFTY, Short.MIN_VALUE);
+        SDLJoystick.SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_LEFTX, Short.MAX_VALUE);
         GroundworksExample.tick(level, 20);
-        int id = org.lwjgl.sdl.SDLJoystick.SDL_GetJoystickID(pad);
-        org.lwjgl.sdl.SDLJoystick.SDL_CloseJoystick(pad);
-        org.lwjgl.sdl.SDLJoystick.SDL_DetachVirtualJoystick(id);
+        detach(pad);
         assertTrue(Math.hypot(dozer.getX() - 0.5, dozer.getZ() - 0.5) > 1.0, "stick forward drives");
         assertTrue(dozer.getYRot() != 0.0F, "stick sideways steers");
+        GroundworksExample.tick(level, 10);
+        assertEquals(0.0F, dozer.getTrackLeftSpeed(), 1e-3, "unplugged pad stops the bulldozer");
+    }
+
+    @Test
+    void gamepadAxesHaveADeadzoneAndACurve() {
+        long pad = GroundworksExample.attachVirtualGamepad();
+        SDLJoystick.SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_LEFTX, (short) (0.1 * 32767));
+        SDLJoystick.SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_LEFTY, (short) (0.56 * 32767));
+        SDLJoystick.SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_RIGHT_TRIGGER, (short) (0.12 * 32768));
+        assertTrue(GamepadController.poll());
+        assertEquals(0.0F, GamepadController.getAxis(SDLGamepad.SDL_GAMEPAD_AXIS_LEFTX), "inside the deadzone");
+        assertEquals(0.375F, GamepadController.getAxis(SDLGamepad.SDL_GAMEPAD_AXIS_LEFTY), 1e-3);
+        assertEquals(0.5F, GamepadController.getTrigger(SDLGamepad.SDL_GAMEPAD_AXIS_RIGHT_TRIGGER), 1e-2);
+        assertEquals(0.0F, GamepadController.getTrigger(SDLGamepad.SDL_GAMEPAD_AXIS_LEFT_TRIGGER), "at rest");
+        detach(pad);
+        assertFalse(GamepadController.poll(), "unplugged");
+        assertEquals(0.0F, GamepadController.getAxis(SDLGamepad.SDL_GAMEPAD_AXIS_LEFTY));
+    }
+
+    private static void detach(long pad) {
+        int id = SDLJoystick.SDL_GetJoystickID(pad);
+        SDLJoystick.SDL_CloseJoystick(pad);
+        SDLJoystick.SDL_DetachVirtualJoystick(id);
     }
 
     @Test
@@ -204,6 +230,37 @@ class JobsTest {
         assertTrue(run("/bulldozer fleet").get(0).contains("Master"));
         run("/bulldozer fleet clear");
         assertTrue(BulldozerFleetManager.getActiveMasters().isEmpty());
+    }
+
+    @Test
+    void slaveWithoutDelayFollowsAtOnceAndCannotAutoGrade() {
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity master = ridden();
+        run("/bulldozer master");
+        player.stopRiding();
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity slave = ridden();
+        slave.snapTo(master.getX() + 8, master.getY(), master.getZ(), 0.0F, 0.0F);
+        run("/bulldozer slave direct 0");
+        assertTrue(run("/bulldozer auto 1").get(0).contains("SLAVE"));
+        player.stopRiding();
+        player.startRiding(master);
+        player.zza = 1.0F;
+        player.xxa = -1.0F;
+        GroundworksExample.tick(level, 5);
+        assertTrue(slave.getYRot() > 0 && master.getYRot() > 0, "turns the same way with no delay");
+    }
+
+    @Test
+    void commandsRefuseBadInputAndMissingBulldozerOrRole() {
+        assertTrue(run("/bulldozer nonsense").get(0).startsWith("SYNTAX: "));
+        assertTrue(run("/bulldozer info").get(0).startsWith("FAIL: "));
+        assertTrue(run("/bulldozer remove").get(0).startsWith("FAIL: "));
+        run("/bulldozer spawn");
+        assertTrue(run("/bulldozer slave").get(0).contains("No active Master"));
+        assertTrue(run("/bulldozer delay 2").get(0).contains("not a SLAVE"));
+        assertTrue(run("/bulldozer delay 301").get(0).startsWith("SYNTAX: "));
+        assertTrue(run("/bulldozer auto 33").get(0).startsWith("SYNTAX: "));
     }
 
     @Test

@@ -50,7 +50,9 @@ public final class GroundworksBulldozerClient {
     /** Stick forward drives, stick sideways steers, the triggers raise and lower the blade, the right stick tilts it. */
     private static void tickGamepad() {
         Minecraft client = Minecraft.getInstance();
-        if (!GamepadController.poll() || client.player == null
+        // Polled even when unplugged: the axes then read zero, so the bulldozer stops and the keys take over.
+        GamepadController.poll();
+        if (client.player == null
                 || !(client.player.getVehicle() instanceof GroundworksBulldozerEntity dozer)) {
             return;
         }

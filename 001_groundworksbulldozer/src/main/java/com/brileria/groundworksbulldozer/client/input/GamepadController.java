@@ -68,6 +68,7 @@ public final class GamepadController {
 		if (activeGamepad != 0L && SDL_GamepadConnected(activeGamepad)) {
 			return true;
 		}
+		closeActiveGamepad();
 		if (!SDL_HasGamepad()) {
 			return false;
 		}
