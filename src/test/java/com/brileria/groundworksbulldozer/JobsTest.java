@@ -314,13 +314,20 @@ class JobsTest {
     }
 
     @Test
-    void treeIsFelledByPushing() {
-        run("/bulldozer spawn heavy");
+    void treeStrainsThenFallsAndItsLogsArePushed() {
+        run("/bulldozer spawn");
         GroundworksBulldozerEntity dozer = ridden();
         dozer.snapTo(0.5, 64.0, -3.0, 180.0F, 0.0F);
         player.zza = 1.0F;
-        GroundworksExample.tick(level, 200);
+        for (int i = 0; i < 100 && dozer.getTreePushStrain() == 0.0F; i++) GroundworksExample.tick(level, 1);
+        assertTrue(dozer.isPushing() && level.getBlockState(new BlockPos(0, 66, -12)).is(Blocks.OAK_LOG), "strains first");
+        GroundworksExample.tick(level, 20);
         assertFalse(level.getBlockState(new BlockPos(0, 66, -12)).is(Blocks.OAK_LOG), "tree no longer stands");
+        assertTrue(level.getBlockState(new BlockPos(0, 64, -15)).is(Blocks.OAK_LOG), "laid along the push");
+        GroundworksExample.tick(level, 40);
+        boolean pushed = false;
+        for (int z = -24; z <= -18; z++) pushed |= level.getBlockState(new BlockPos(0, 64, z)).is(Blocks.OAK_LOG);
+        assertTrue(pushed, "a fallen log pushed on");
     }
 
     @Test
@@ -346,11 +353,28 @@ class JobsTest {
         run("/bulldozer spawn heavy");
         plant(GroundworksBulldozerMod.SURVEY_FLAG_GREEN, 3, 3);
         GroundworksExample.tick(level, 2);
-        net.minecraft.client.renderer.SubmitNodeCollector collector = new net.minecraft.client.renderer.SubmitNodeCollector();
-        for (Entity e : level.getAllEntities()) net.minecraft.client.renderer.entity.EntityRenderers.render(e, 0.0F, collector);
-        String drawn = collector.submissions().toString();
+        StringBuilder all = new StringBuilder();
+        for (Entity e : level.getAllEntities()) all.append(rendered(e));
+        String drawn = all.toString();
         assertTrue(drawn.contains("bulldozer.png") && drawn.contains("heavy_bulldozer.png"), drawn);
         assertTrue(drawn.contains("eyes"), "lights drawn while the engine runs");
         assertTrue(drawn.contains("geometry entity_cutout"), "flag drawn");
+    }
+
+    @Test
+    void spoilBandsFollowTheLoad() {
+        run("/bulldozer spawn");
+        GroundworksBulldozerEntity dozer = ridden();
+        assertFalse(rendered(dozer).contains("dirt.png"));
+        driveCutting(dozer);
+        assertTrue(rendered(dozer).contains("dirt.png"));
+        run("/bulldozer clear");
+        assertFalse(rendered(dozer).contains("dirt.png"));
+    }
+
+    private static String rendered(Entity entity) {
+        net.minecraft.client.renderer.SubmitNodeCollector collector = new net.minecraft.client.renderer.SubmitNodeCollector();
+        net.minecraft.client.renderer.entity.EntityRenderers.render(entity, 0.0F, collector);
+        return collector.submissions().toString();
     }
 }
