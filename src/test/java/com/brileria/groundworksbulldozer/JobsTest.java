@@ -233,7 +233,7 @@ class JobsTest {
     }
 
     @Test
-    void slaveWithoutDelayFollowsAtOnceAndCannotAutoGrade() {
+    void modeAndDelayChangeTheReplayAndUnlinkEndsIt() {
         run("/bulldozer spawn");
         GroundworksBulldozerEntity master = ridden();
         run("/bulldozer master");
@@ -241,7 +241,9 @@ class JobsTest {
         run("/bulldozer spawn");
         GroundworksBulldozerEntity slave = ridden();
         slave.snapTo(master.getX() + 8, master.getY(), master.getZ(), 0.0F, 0.0F);
-        run("/bulldozer slave direct 0");
+        run("/bulldozer slave mirror 2");
+        run("/bulldozer mode direct");
+        run("/bulldozer delay 0");
         assertTrue(run("/bulldozer auto 1").get(0).contains("SLAVE"));
         player.stopRiding();
         player.startRiding(master);
@@ -249,6 +251,10 @@ class JobsTest {
         player.xxa = -1.0F;
         GroundworksExample.tick(level, 5);
         assertTrue(slave.getYRot() > 0 && master.getYRot() > 0, "turns the same way with no delay");
+        player.stopRiding();
+        player.startRiding(slave);
+        run("/bulldozer unlink");
+        assertEquals(FleetRole.NONE, slave.getFleetRole());
     }
 
     @Test
@@ -267,6 +273,11 @@ class JobsTest {
     void removeAndRescue() {
         run("/bulldozer spawn");
         run("/bulldozer spawn heavy");
+        run("/bulldozer spawn");
+        run("/bulldozer remove");
+        GroundworksExample.tick(level, 1);
+        assertEquals(2, dozers().size(), "the ridden one removed");
+        player.startRiding(dozers().get(0));
         run("/bulldozer rescue");
         assertNull(player.getVehicle());
         run("/bulldozer remove all");
