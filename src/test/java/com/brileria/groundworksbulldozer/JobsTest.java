@@ -209,8 +209,10 @@ class JobsTest {
         assertEquals(dozer.getUUID(), loaded.getUUID());
     }
 
-    @Test
-    void fleetSlaveRepeatsMasterAfterDelayMirrored() {
+    private record Fleet(GroundworksBulldozerEntity master, GroundworksBulldozerEntity slave, List<String> lastReply) {}
+
+    /** A master and a second bulldozer beside it, given the commands while ridden; the player then rides the master. */
+    private Fleet fleet(String... slaveCommands) {
         run("/bulldozer spawn");
         GroundworksBulldozerEntity master = ridden();
         run("/bulldozer master");
@@ -218,9 +220,18 @@ class JobsTest {
         run("/bulldozer spawn");
         GroundworksBulldozerEntity slave = ridden();
         slave.snapTo(master.getX() + 8, master.getY(), master.getZ(), 0.0F, 0.0F);
-        assertTrue(run("/bulldozer slave mirror 1").get(0).contains("SLAVE"));
+        List<String> reply = List.of();
+        for (String command : slaveCommands) reply = run(command);
         player.stopRiding();
         player.startRiding(master);
+        return new Fleet(master, slave, reply);
+    }
+
+    @Test
+    void fleetSlaveRepeatsMasterAfterDelayMirrored() {
+        Fleet fleet = fleet("/bulldozer slave mirror 1");
+        GroundworksBulldozerEntity master = fleet.master(), slave = fleet.slave();
+        assertTrue(fleet.lastReply().get(0).contains("SLAVE"));
         player.zza = 1.0F;
         player.xxa = -1.0F;
         GroundworksExample.tick(level, 10);
@@ -234,19 +245,9 @@ class JobsTest {
 
     @Test
     void modeAndDelayChangeTheReplayAndUnlinkEndsIt() {
-        run("/bulldozer spawn");
-        GroundworksBulldozerEntity master = ridden();
-        run("/bulldozer master");
-        player.stopRiding();
-        run("/bulldozer spawn");
-        GroundworksBulldozerEntity slave = ridden();
-        slave.snapTo(master.getX() + 8, master.getY(), master.getZ(), 0.0F, 0.0F);
-        run("/bulldozer slave mirror 2");
-        run("/bulldozer mode direct");
-        run("/bulldozer delay 0");
-        assertTrue(run("/bulldozer auto 1").get(0).contains("SLAVE"));
-        player.stopRiding();
-        player.startRiding(master);
+        Fleet fleet = fleet("/bulldozer slave mirror 2", "/bulldozer mode direct", "/bulldozer delay 0", "/bulldozer auto 1");
+        GroundworksBulldozerEntity master = fleet.master(), slave = fleet.slave();
+        assertTrue(fleet.lastReply().get(0).contains("SLAVE"), "a slave cannot auto-grade");
         player.zza = 1.0F;
         player.xxa = -1.0F;
         GroundworksExample.tick(level, 5);
