@@ -128,9 +128,9 @@ class JobsTest {
         GroundworksExample.tick(level, 5);
         double z = dozer.getZ();
         player.zza = 1.0F;
-        GroundworksExample.tick(level, 120);
+        for (int i = 0; i < 200 && dozer.getZ() < 14.5; i++) GroundworksExample.tick(level, 1);
         assertTrue(dozer.getZ() > z + 5, "drove forward");
-        assertTrue(dozer.getY() >= 64.0, "on the ground or the step");
+        assertEquals(65.0, dozer.getY(), 1e-6, "climbed onto the step");
         assertTrue(dozer.isEngineRunning());
         assertFalse(level.sounds().isEmpty());
         assertFalse(level.particles().isEmpty());
