@@ -1,7 +1,7 @@
 /*
  * Binds the bulldozer to one server level's Groundworks terrain. Every call goes straight through
  * to the Groundworks API: reading a cell's material, excavating micro-voxels above a height,
- * depositing into one cell or with overflow up the column, and marking cells for simulation.
+ * depositing into one cell, and marking cells for simulation.
  */
 package com.brileria.groundworksbulldozer.integration.groundworks;
 
@@ -41,11 +41,6 @@ public final class GroundworksBulldozerAdapter implements IGranularTerrainAccess
      */
     public ExcavationResult excavateMicrovoxelsAbove(BlockPos pos, double height, int maxUnits, GranularMaterial material) {
         return GroundworksApi.excavateAbove(level, pos, height, maxUnits, material);
-    }
-
-    /** Deposits into the cell with overflow up the column; returns the units placed. */
-    public int deposit(BlockPos pos, GranularMaterial material, int units) {
-        return GroundworksApi.depositWithOverflow(level, pos, material, units);
     }
 
     @Override
