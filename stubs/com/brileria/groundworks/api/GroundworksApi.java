@@ -117,7 +117,7 @@ public final class GroundworksApi {
     }
 
     /** Deposits into the cell and passes what does not fit up the column, past full soil cells. Returns units placed. */
-    private static int depositWithOverflow(Level level, BlockPos pos, GranularMaterial material, int units) {
+    public static int depositWithOverflow(Level level, BlockPos pos, GranularMaterial material, int units) {
         int placed = 0;
         BlockPos p = pos.immutable();
         for (int i = 0; i < 64 && placed < units; i++, p = p.above()) {
