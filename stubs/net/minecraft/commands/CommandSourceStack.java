@@ -30,10 +30,6 @@ public class CommandSourceStack {
         return (ServerLevel) player.level();
     }
 
-    public Vec3 getPosition() {
-        return player.position();
-    }
-
     public Entity getEntity() {
         return player;
     }

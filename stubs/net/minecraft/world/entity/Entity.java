@@ -80,20 +80,16 @@ public abstract class Entity {
     public Vec3 position() { return new Vec3(x, y, z); }
     public float getYRot() { return yRot; }
     public float getYRot(float partialTick) { return yRotO + (yRot - yRotO) * partialTick; }
-    public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public boolean onGround() { return onGround; }
     public boolean isRemoved() { return removed; }
     public boolean isAlive() { return !removed; }
     public void discard() { removed = true; }
-    public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-    public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { this.customName = name; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public float maxUpStep() { return 0.0F; }

@@ -24,11 +24,6 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    /** "entity.<namespace>.<path>", the language key of the entity's name. */
-    public String getDescriptionId() {
-        return "entity." + id.getNamespace() + "." + id.getPath();
-    }
-
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);

@@ -25,14 +25,9 @@ public abstract class Level {
     private final List<Runnable> tickListeners = new ArrayList<>();
     private final List<String> sounds = new ArrayList<>();
     private final List<String> drops = new ArrayList<>();
-    private long gameTime;
 
     public boolean isClientSide() {
         return false;
-    }
-
-    public long getGameTime() {
-        return gameTime;
     }
 
     public int getMinY() {
@@ -118,7 +113,6 @@ public abstract class Level {
 
     /** One game tick: every entity ticks, riders follow their vehicles, then the tick listeners run. */
     public void tick() {
-        gameTime++;
         for (Entity entity : List.copyOf(entities)) {
             if (!entity.isRemoved() && entity.getVehicle() == null) {
                 entity.tick();

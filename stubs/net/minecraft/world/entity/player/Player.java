@@ -24,10 +24,6 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
-    public void sendSystemMessage(Component message) {
-        messages.add(message.getString());
-    }
-
     public List<String> messages() {
         return messages;
     }

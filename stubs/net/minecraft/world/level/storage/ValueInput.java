@@ -23,14 +23,6 @@ public class ValueInput {
         return map.get(key) instanceof Double v ? v : fallback;
     }
 
-    public boolean getBooleanOr(String key, boolean fallback) {
-        return map.get(key) instanceof Boolean v ? v : fallback;
-    }
-
-    public String getStringOr(String key, String fallback) {
-        return getString(key).orElse(fallback);
-    }
-
     public Optional<String> getString(String key) {
         return map.get(key) instanceof String v ? Optional.of(v) : Optional.empty();
     }

@@ -18,10 +18,6 @@ public class ValueOutput {
         map.put(key, value);
     }
 
-    public void putBoolean(String key, boolean value) {
-        map.put(key, value);
-    }
-
     public void putDouble(String key, double value) {
         map.put(key, value);
     }

@@ -14,10 +14,6 @@ public final class BlockState {
         this.blocksMotion = blocksMotion;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public boolean is(Block other) {
         return block == other;
     }
