@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brileria.groundworksbulldozer.automation.AutoDrive;
+import com.brileria.groundworksbulldozer.automation.AutoGradePlan;
+import com.brileria.groundworksbulldozer.automation.WorkRectangle;
 import com.brileria.groundworksbulldozer.entity.GroundworksBulldozerEntity;
 import com.brileria.groundworksbulldozer.entity.HeavyBulldozerEntity;
 import com.brileria.groundworksbulldozer.entity.SurveyFlagEntity;
@@ -305,6 +308,15 @@ class JobsTest {
         run("/bulldozer auto stop");
         assertFalse(ridden().isAutoWorking());
         assertTrue(run("/bulldozer auto stop").get(0).startsWith("FAIL: "));
+
+        AutoGradePlan plan = AutoGradePlan.plan(WorkRectangle.fromFlagCenters(new double[] {8, 14}, new double[] {4, 10}),
+                WorkRectangle.fromFlagCenters(new double[] {8, 14}, new double[] {-20, -14}), 1, 3.2, 2.6);
+        AutoGradePlan.Leg approach = plan.legs.get(0), cut = plan.legs.get(1);
+        AutoDrive drive = new AutoDrive(plan);
+        float yaw = AutoDrive.yawToward(cut.x() - approach.x(), cut.z() - approach.z());
+        float lift = 0.0F;
+        for (int i = 0; i < 60; i++) lift = drive.tick(approach.x(), approach.z(), yaw, cut.bladeHeight(), 0, 1000).bladeLift();
+        assertEquals(AutoDrive.RECOVERY_LIFT_SPEED, lift, "a stalled cut keeps raising its blade");
     }
 
     private void plant(net.minecraft.world.item.Item flag, int x, int z) {

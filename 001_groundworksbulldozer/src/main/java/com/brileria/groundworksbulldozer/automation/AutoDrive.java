@@ -233,7 +233,8 @@ public final class AutoDrive {
                 recoveryMoving = false;
                 recoveryBladeHeight = bladeHeight;
                 stuck = 0;
-                bestDistance = Double.MAX_VALUE;
+                // Measured from here, so only real movement ends the blade-raising phase.
+                bestDistance = dist;
                 leg = currentLeg();
                 dx = leg.x() - x;
                 dz = leg.z() - z;
