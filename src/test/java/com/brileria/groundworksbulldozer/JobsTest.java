@@ -17,6 +17,9 @@ import com.brileria.groundworksbulldozer.fleet.FleetRole;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import com.brileria.groundworksbulldozer.client.input.GamepadController;
+import com.brileria.groundworksbulldozer.client.model.HeavyBulldozerModel;
+import com.brileria.groundworksbulldozer.client.render.HeavyBulldozerRenderState;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import example.GroundworksExample;
 
@@ -40,6 +43,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.client.model.geom.ModelPart;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.lwjgl.sdl.SDLGamepad;
 import org.lwjgl.sdl.SDLJoystick;
@@ -383,6 +388,20 @@ class JobsTest {
         assertTrue(drawn.contains("bulldozer.png") && drawn.contains("heavy_bulldozer.png"), drawn);
         assertTrue(drawn.contains("eyes"), "lights drawn while the engine runs");
         assertTrue(drawn.contains("geometry entity_cutout"), "flag drawn");
+
+        HeavyBulldozerModel model = new HeavyBulldozerModel(HeavyBulldozerModel.createBodyLayer().bakeRoot());
+        HeavyBulldozerRenderState state = new HeavyBulldozerRenderState();
+        List<Vector3f> centres = new java.util.ArrayList<>();
+        for (float spin : new float[] {0.0F, 1.5F}) {
+            state.beaconSpin = spin;
+            model.setupAnim(state);
+            PoseStack pose = new PoseStack();
+            model.beaconReflector().translateAndRotate(pose);
+            ModelPart.Cube box = model.beaconReflector().cubes().get(0);
+            centres.add(pose.last().pose().transformPosition((box.minX + box.maxX) / 32.0F,
+                    (box.minY + box.maxY) / 32.0F, (box.minZ + box.maxZ) / 32.0F, new Vector3f()));
+        }
+        assertTrue(centres.get(0).distance(centres.get(1)) < 1e-4, "the beacon spins in place");
     }
 
     @Test

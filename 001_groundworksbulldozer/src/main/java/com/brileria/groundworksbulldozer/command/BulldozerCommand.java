@@ -433,7 +433,9 @@ public final class BulldozerCommand {
         if (all) {
             ServerLevel level = source.getLevel();
             int count = 0;
-            for (Entity entity : level.getAllEntities()) {
+            List<Entity> entities = new ArrayList<>();
+            level.getAllEntities().forEach(entities::add);
+            for (Entity entity : entities) {
                 if (entity instanceof GroundworksBulldozerEntity dozer) {
                     dozer.ejectPassengers();
                     dozer.discard();

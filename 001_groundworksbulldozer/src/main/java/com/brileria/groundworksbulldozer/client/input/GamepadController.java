@@ -7,6 +7,7 @@
 package com.brileria.groundworksbulldozer.client.input;
 
 import static org.lwjgl.sdl.SDLGamepad.*;
+import static org.lwjgl.sdl.SDLStdinc.SDL_free;
 
 import java.nio.IntBuffer;
 
@@ -75,10 +76,14 @@ public final class GamepadController {
 
 		IntBuffer ids = SDL_GetGamepads();
 		if (ids == null || ids.remaining() == 0) {
+			if (ids != null) {
+				SDL_free(ids);
+			}
 			return false;
 		}
 
 		int instanceId = ids.get(0);
+		SDL_free(ids);
 		long handle = SDL_OpenGamepad(instanceId);
 		if (handle == 0L) {
 			return false;

@@ -315,8 +315,8 @@ public class HeavyBulldozerModel extends EntityModel<HeavyBulldozerRenderState> 
                 CubeListBuilder.create().texOffs(444, 0).addBox(-3.0F, -47.0F, -10.0F, 6.0F, 5.0F, 6.0F),
                 PartPose.offset(0.0F, 0.0F, 0.0F));
         beaconBase.addOrReplaceChild("beacon_reflector",
-                CubeListBuilder.create().texOffs(444, 0).addBox(-2.0F, -46.5F, -9.5F, 4.0F, 4.0F, 5.0F),
-                PartPose.offset(0.0F, 0.0F, 0.0F));
+                CubeListBuilder.create().texOffs(444, 0).addBox(-2.0F, -2.0F, -2.5F, 4.0F, 4.0F, 5.0F),
+                PartPose.offset(0.0F, -44.5F, -7.0F));
 
         // Work lamps are attached to the main body, not to the blade
         addWorkLamp(mainBody, "work_lamp_left", WorkLights.LEFT[0], WorkLights.LEFT[1], WorkLights.LEFT[2]);
