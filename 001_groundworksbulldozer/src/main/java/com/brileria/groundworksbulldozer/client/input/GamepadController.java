@@ -76,9 +76,7 @@ public final class GamepadController {
 
 		IntBuffer ids = SDL_GetGamepads();
 		if (ids == null || ids.remaining() == 0) {
-			if (ids != null) {
-				SDL_free(ids);
-			}
+			SDL_free(ids);
 			return false;
 		}
 
