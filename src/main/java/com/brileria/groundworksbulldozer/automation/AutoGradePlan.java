@@ -244,11 +244,11 @@ public final class AutoGradePlan {
     private static double[] inside(WorkRectangle rect, double x, double z, double inset) {
         // Clamps each coordinate into the rectangle shrunk by inset; an axis no wider than twice
         // the inset collapses to the rectangle's centre on that axis.
-        double minX = rect.spanX() <= inset * 2.0 ? rect.centerX()
+        double insideX = rect.spanX() <= inset * 2.0 ? rect.centerX()
                 : Math.min(rect.maxX - inset, Math.max(rect.minX + inset, x));
-        double minZ = rect.spanZ() <= inset * 2.0 ? rect.centerZ()
+        double insideZ = rect.spanZ() <= inset * 2.0 ? rect.centerZ()
                 : Math.min(rect.maxZ - inset, Math.max(rect.minZ + inset, z));
-        return new double[] {minX, minZ};
+        return new double[] {insideX, insideZ};
     }
 
     static final class Clip {

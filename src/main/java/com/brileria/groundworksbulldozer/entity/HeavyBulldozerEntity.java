@@ -255,8 +255,8 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
             for (int bz = minBZ; bz <= maxBZ; bz++) {
                 // Visits every block row between the two heights. With a lowest sample of 63.9 and
                 // a highest of 64.3, rows 63 and 64 are checked in each column.
-                for (int bimmY = Mth.floor(minWall); bimmY <= Mth.floor(maxWall); bimmY++) {
-                    BlockPos pos = new BlockPos(bx, bimmY, bz);
+                for (int by = Mth.floor(minWall); by <= Mth.floor(maxWall); by++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
                     if (!adapter.isDiggable(pos)) continue;
                     GranularMaterial mat = adapter.getMaterial(pos);
                     if (mat == null || mat == GranularMaterial.EMPTY) continue;
@@ -421,10 +421,10 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
     @Override
     protected void tickRipper(ServerLevel serverLevel, boolean hasDriver,
                               BulldozerTrackController.TrackState trackState) {
-        float ripperUnit = getRipperLift();
+        float ripperLift = getRipperLift();
 
         // The ripper only works once lowered far enough.
-        if (ripperUnit < 0.35f) {
+        if (ripperLift < 0.35f) {
             return;
         }
 
@@ -438,7 +438,7 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
 
         // The rear claw, 3.8 blocks behind the machine, descends from 0.25
         // (raised) to -0.7 (fully lowered).
-        double depth = 0.25 - ripperUnit * 0.95;
+        double depth = 0.25 - ripperLift * 0.95;
         Vec3 claw = position().subtract(forward.scale(3.8))
                 .add(up.scale(depth));
 

@@ -366,9 +366,8 @@ public class HeavyBulldozerModel extends EntityModel<HeavyBulldozerRenderState> 
         PartDefinition bladePivot = pushArms.addOrReplaceChild("blade",
                 CubeListBuilder.create(), PartPose.offset(0.0F, 0.0F, 56.0F));
 
-        // This local named blade holds the part named moldboard, so the wings and carried_material
-        // hang from the moldboard and follow its pose.
-        PartDefinition blade = bladePivot.addOrReplaceChild("moldboard", CubeListBuilder.create()
+        // The wings and carried_material hang from the moldboard and follow its pose.
+        PartDefinition moldboard = bladePivot.addOrReplaceChild("moldboard", CubeListBuilder.create()
                         .texOffs(0, 174).addBox(-30.0F, -12.0F, 0.0F, 60.0F, 28.0F, 6.0F)
                         .texOffs(0, 284).addBox(-30.0F, 14.0F, -1.0F, 60.0F, 4.0F, 8.0F)
                         .texOffs(0, 174).addBox(-30.0F, -18.0F, 1.0F, 60.0F, 6.0F, 3.0F)
@@ -381,18 +380,18 @@ public class HeavyBulldozerModel extends EntityModel<HeavyBulldozerRenderState> 
         // Wing yaw in radians, mirrored: the left wing turns by +0.451 and the right by -0.451,
         // about hinges at the moldboard edges x ±30 where their boxes begin.
         float wingOpen = 0.451F;
-        blade.addOrReplaceChild("left_wing", CubeListBuilder.create()
+        moldboard.addOrReplaceChild("left_wing", CubeListBuilder.create()
                         .texOffs(0, 174).addBox(-20.0F, -12.0F, 0.0F, 20.0F, 28.0F, 6.0F)
                         .texOffs(0, 284).addBox(-20.0F, 14.0F, -1.0F, 20.0F, 4.0F, 8.0F)
                         .texOffs(0, 174).addBox(-20.0F, -18.0F, 1.0F, 20.0F, 6.0F, 3.0F),
                 PartPose.offsetAndRotation(-30.0F, 0.0F, 0.0F, 0.0F, wingOpen, 0.0F));
-        blade.addOrReplaceChild("right_wing", CubeListBuilder.create()
+        moldboard.addOrReplaceChild("right_wing", CubeListBuilder.create()
                         .texOffs(0, 174).addBox(0.0F, -12.0F, 0.0F, 20.0F, 28.0F, 6.0F)
                         .texOffs(0, 284).addBox(0.0F, 14.0F, -1.0F, 20.0F, 4.0F, 8.0F)
                         .texOffs(0, 174).addBox(0.0F, -18.0F, 1.0F, 20.0F, 6.0F, 3.0F),
                 PartPose.offsetAndRotation(30.0F, 0.0F, 0.0F, 0.0F, -wingOpen, 0.0F));
         // Placed under the moldboard, which is where the constructor looks for it.
-        blade.addOrReplaceChild("carried_material", CubeListBuilder.create()
+        moldboard.addOrReplaceChild("carried_material", CubeListBuilder.create()
                 .texOffs(144, 324).addBox(-44.0F, 2.0F, 2.0F, 88.0F, 14.0F, 9.0F),
                 PartPose.offset(0.0F, 0.0F, 0.0F));
 

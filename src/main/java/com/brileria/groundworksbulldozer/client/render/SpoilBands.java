@@ -24,8 +24,8 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
- * Renderer fazowalnej hałdy: siatka fizyczna 10×8 segmentów, UV ciągłe po całym wysypisku,
- * per-quad teksturowanie z planu GranularComposition z deterministycznym ziarnem próbkowania.
+ * Renderer of the phased spoil heap: a physical grid of 10×8 segments, UVs continuous over the
+ * whole heap, each quad textured from the GranularComposition plan with a fixed sampling seed.
  */
 public final class SpoilBands {
     private SpoilBands() {
@@ -50,7 +50,7 @@ public final class SpoilBands {
         state.fillRatio = (float) entity.getCarriedUnits() / entity.getMaxBladeCapacity();
     }
 
-    /** Modele hałdy są pomijane; deleguje do wariantu z siatką proceduralną. */
+    /** The heap models are skipped; delegates to the variant with the procedural grid. */
     public static void submit(SpoilHeapModel dirt, SpoilHeapModel sand, SpoilHeapModel gravel, SpoilHeapModel cobble,
                               BulldozerRenderState state, PoseStack stack, SubmitNodeCollector collector) {
         submit(state, stack, collector, state instanceof HeavyBulldozerRenderState);
@@ -75,9 +75,9 @@ public final class SpoilBands {
         // The heap grows in three fixed steps rather than smoothly; on a heavy blade a fill of 0.5
         // gives a height of 28 * 0.70 = 19.6 px and a depth of 56 * 0.75 = 42 px.
         float fill = Math.clamp(state.fillRatio, 0f, 1f);
-        float bladeHeight = heavy ? 0.38f : 0.45f;
+        float armScale = heavy ? 0.38f : 0.45f;
         // Blade height times a per-size factor is used directly as the lift angle in radians.
-        float tiltRad = state.bladeHeight * bladeHeight;
+        float tiltRad = state.bladeHeight * armScale;
         float armY = heavy ? 10f : 15f;
         float armZ = heavy ? -6f : 0f;
         float bladeZ = heavy ? 56f : 34f;
@@ -88,16 +88,16 @@ public final class SpoilBands {
         float fullHeight = heavy ? 28f : 20f;
         float fullDepth = heavy ? 56f : 36f;
         
-        float h, backH;
+        float height, depth;
         if (fill < 0.35f) {
-            h = fullHeight * 0.40f;
-            backH = fullDepth * 0.45f;
+            height = fullHeight * 0.40f;
+            depth = fullDepth * 0.45f;
         } else if (fill < 0.70f) {
-            h = fullHeight * 0.70f;
-            backH = fullDepth * 0.75f;
+            height = fullHeight * 0.70f;
+            depth = fullDepth * 0.75f;
         } else {
-            h = fullHeight * 1.0f;
-            backH = fullDepth * 1.0f;
+            height = fullHeight * 1.0f;
+            depth = fullDepth * 1.0f;
         }
 
         // Walks the blade's hierarchy: the arm pivot, the lift tilt, forward to the blade, then
@@ -132,16 +132,13 @@ public final class SpoilBands {
         for (int material = 1; material < counts.length; material++) {
             if (counts[material] > 0) {
                 Identifier texture = SpoilHeapModel.texture(material);
-                // Final copies are needed for the lambda, which runs when the collector draws,
-                // after this method and popPose have returned.
+                // A final copy of the loop variable is needed for the lambda, which runs when the
+                // collector draws, after this method and popPose have returned.
                 final int selectedMaterial = material;
-                final float fWidth = width;
-                final float fHeadH = h;
-                final float fBackH = backH;
                 collector.submitCustomGeometry(
                     stack,
                     RenderTypes.entityCutout(texture),
-                    (pose, consumer) -> emitMeshForMaterial(consumer, pose, comp, selectedMaterial, fWidth, fHeadH, fBackH, state.bladeYaw, state.lightCoords)
+                    (pose, consumer) -> emitMeshForMaterial(consumer, pose, comp, selectedMaterial, width, height, depth, state.bladeYaw, state.lightCoords)
                 );
             }
         }
@@ -155,7 +152,7 @@ public final class SpoilBands {
         int selectedMaterial,
         float widthPx,
         float headHeightPx,
-        float backHeightPx,
+        float depthPx,
         float bladeYaw,
         int light
     ) {
@@ -172,11 +169,11 @@ public final class SpoilBands {
         float[][] heights = new float[11][9];
         for (int x = 0; x <= xSegments; x++) {
             float u = x / xSegments;
-            float w = ((u - 0.5f) * 2f);
-            float halfW = Math.abs(w);
-            // A dome across the width multiplied by an edge fade: the value is 0 for |w| of 0.98
+            float side = (u - 0.5f) * 2f;
+            float sideAbs = Math.abs(side);
+            // A dome across the width multiplied by an edge fade: the value is 0 for |side| of 0.98
             // or more and fully on at 0.83 or less, so x=0 and x=10 get 0 while the centre gets 1.
-            float massWidth = (float) Math.pow(Math.max(0f, 1f - halfW * halfW), 0.55f) * Math.clamp((0.98f - halfW) / 0.15f, 0f, 1f);
+            float massWidth = (float) Math.pow(Math.max(0f, 1f - sideAbs * sideAbs), 0.55f) * Math.clamp((0.98f - sideAbs) / 0.15f, 0f, 1f);
             for (int z = 0; z <= zSegments; z++) {
                 float dist = z / zSegments;
                 float distProfile;
@@ -202,8 +199,8 @@ public final class SpoilBands {
                 // one material pass.
                 int materialAtCell = comp.sampleVisualMaterial(baseSeed, x, z, 0);
                 if (materialAtCell == selectedMaterial) {
-                    float z0 = (z / zSegments) * (backHeightPx / 16f);
-                    float z1 = ((z + 1) / zSegments) * (backHeightPx / 16f);
+                    float z0 = (z / zSegments) * (depthPx / 16f);
+                    float z1 = ((z + 1) / zSegments) * (depthPx / 16f);
                     // Y is negated because the pose is flipped, so taller heights rise upward in
                     // the world.
                     float y00 = -heights[x][z] / 16f;
