@@ -267,7 +267,7 @@ public final class AutoDrive {
             throttle *= 0.35F;
         }
         // While hauling, recovery drives at full throttle and raises the blade fully until it
-        // reaches 0.65, then holds it at 0.70.
+        // reaches 0.65, then holds it at the travel height, TRAVEL_BLADE.
         if (clearanceRecovery && !recoveryMoving && leg.phase() == AutoGradePlan.Phase.HAUL) {
             // Stalled while hauling: drive on while raising the blade, then continue at a fixed height.
             throttle = pivoting ? 0F : DUMP_STALL_THROTTLE;
@@ -275,7 +275,7 @@ public final class AutoDrive {
                 lift = 1F;
             } else {
                 recoveryMoving = true;
-                recoveryBladeHeight = 0.70F;
+                recoveryBladeHeight = AutoGradePlan.TRAVEL_BLADE;
                 lift = 0F;
                 leg = currentLeg();
             }
@@ -323,14 +323,14 @@ public final class AutoDrive {
     private float deepenedCut(AutoGradePlan.Leg cut) {
         // Example: if cutBlade gives -3.15, one extra bite gives -3.25, clamped to -3.2.
         float depth = AutoGradePlan.cutBlade(cut.lift()) - extraBite * EXTRA_BITE;
-        // Never deeper than -3.2.
-        return Math.max(depth, -3.2F);
+        // Never deeper than MAX_CUT.
+        return Math.max(depth, AutoGradePlan.MAX_CUT);
     }
 
     private boolean canDeepen(AutoGradePlan.Leg cut) {
         // Called while extraBite is 0, so this checks the planned cut is not already at the -3.2
         // floor: -3.15 passes, -3.2 fails.
-        return deepenedCut(cut) > -3.1990001F;
+        return deepenedCut(cut) > AutoGradePlan.MAX_CUT + 0.001F;
     }
 
     /**

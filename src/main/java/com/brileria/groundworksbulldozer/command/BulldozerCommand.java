@@ -97,21 +97,21 @@ public final class BulldozerCommand {
                                 .executes(ctx -> executeSetSlave(ctx.getSource(), FleetMode.DIRECT, 0.0f))
                                 .then(literal("direct")
                                         .executes(ctx -> executeSetSlave(ctx.getSource(), FleetMode.DIRECT, 0.0f))
-                                        .then(argument("delaySeconds", com.mojang.brigadier.arguments.FloatArgumentType.floatArg(0.0f, 300.0f))
+                                        .then(argument("delaySeconds", FloatArgumentType.floatArg(0.0f, 300.0f))
                                                 .executes(ctx -> executeSetSlave(
                                                         ctx.getSource(), 
                                                         FleetMode.DIRECT, 
-                                                        com.mojang.brigadier.arguments.FloatArgumentType.getFloat(ctx, "delaySeconds")
+                                                        FloatArgumentType.getFloat(ctx, "delaySeconds")
                                                 ))
                                         )
                                 )
                                 .then(literal("mirror")
                                         .executes(ctx -> executeSetSlave(ctx.getSource(), FleetMode.MIRROR, 0.0f))
-                                        .then(argument("delaySeconds", com.mojang.brigadier.arguments.FloatArgumentType.floatArg(0.0f, 300.0f))
+                                        .then(argument("delaySeconds", FloatArgumentType.floatArg(0.0f, 300.0f))
                                                 .executes(ctx -> executeSetSlave(
                                                         ctx.getSource(), 
                                                         FleetMode.MIRROR, 
-                                                        com.mojang.brigadier.arguments.FloatArgumentType.getFloat(ctx, "delaySeconds")
+                                                        FloatArgumentType.getFloat(ctx, "delaySeconds")
                                                 ))
                                         )
                                 )
@@ -125,8 +125,8 @@ public final class BulldozerCommand {
                                 )
                         )
                         .then(literal("delay")
-                                .then(argument("seconds", com.mojang.brigadier.arguments.FloatArgumentType.floatArg(0.0f, 300.0f))
-                                        .executes(ctx -> executeSetDelay(ctx.getSource(), com.mojang.brigadier.arguments.FloatArgumentType.getFloat(ctx, "seconds")))
+                                .then(argument("seconds", FloatArgumentType.floatArg(0.0f, 300.0f))
+                                        .executes(ctx -> executeSetDelay(ctx.getSource(), FloatArgumentType.getFloat(ctx, "seconds")))
                                 )
                         )
                         .then(literal("unlink")
@@ -215,7 +215,7 @@ public final class BulldozerCommand {
                                 .then(literal("stop")
                                         .executes(ctx -> executeAutoStop(ctx.getSource()))
                                 )
-                                .then(argument("layers", IntegerArgumentType.integer(1, 32))
+                                .then(argument("layers", IntegerArgumentType.integer(1, AutoGradePlan.MAX_LAYERS))
                                         .executes(ctx -> executeAuto(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "layers")))
                                 )
                         )
@@ -496,7 +496,7 @@ public final class BulldozerCommand {
             return 0;
         }
 
-        AABB search = dozer.getBoundingBox().inflate(96.0);
+        AABB search = dozer.getBoundingBox().inflate(SurveySite.SEARCH_RADIUS);
         List<SurveySite.FlagMark> marks = new ArrayList<>();
         for (Entity entity : player.level().getEntities(dozer, search, e -> e instanceof SurveyFlagEntity)) {
             SurveyFlagEntity flag = (SurveyFlagEntity) entity;

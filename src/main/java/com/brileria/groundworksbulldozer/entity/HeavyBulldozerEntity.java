@@ -77,7 +77,7 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
         // Arguments are positional and keep the order the BulldozerTrackController constructor
         // defines, so reordering them silently changes track behaviour.
         return new BulldozerTrackController(
-                4.2,
+                HEAVY_ARM_LENGTH,
                 6.2,
                 0.2,
                 0.08,
@@ -201,7 +201,7 @@ public class HeavyBulldozerEntity extends GroundworksBulldozerEntity {
         double sign = up ? 1.0 : -1.0;
         // Tries eight offsets from 0.125 to 1.0; the bound of 1.000001 keeps 1.0 inside the loop.
         // For a 0.3-high lip with headroom, 0.125 and 0.25 fail and 0.375 is returned.
-        for (double step = 0.125; step <= 1.000001; step += 0.125) {
+        for (double step = TrackLipClearance.RISE_STEP; step <= 1.000001; step += TrackLipClearance.RISE_STEP) {
             double dy = sign * step;
             // The in-place test stops the vertical shift itself from pushing into a ceiling or
             // floor; the second test checks the shifted box after the horizontal move.

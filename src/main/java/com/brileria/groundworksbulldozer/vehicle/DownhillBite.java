@@ -35,7 +35,7 @@ public final class DownhillBite {
         // between 62.5 and 66.5; NaN or infinite inputs never count as seated.
         return Double.isFinite(vehicleY)
                 && Double.isFinite(groundSupportY)
-                && groundSupportY > vehicleY - 1.50D
+                && groundSupportY > vehicleY - SEATED_TOLERANCE
                 && groundSupportY < vehicleY + 2.50D;
     }
 

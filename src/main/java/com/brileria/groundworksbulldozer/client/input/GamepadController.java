@@ -21,9 +21,9 @@ public final class GamepadController {
 	private static int activeInstanceId = -1;
 	private static String activeGamepadName = "";
 
-	private static final boolean[] PREV_BUTTONS = new boolean[26];
-	private static final boolean[] CURR_BUTTONS = new boolean[26];
-	private static final boolean[] JUST_PRESSED = new boolean[26];
+	private static final boolean[] PREV_BUTTONS = new boolean[SDL_GAMEPAD_BUTTON_COUNT];
+	private static final boolean[] CURR_BUTTONS = new boolean[SDL_GAMEPAD_BUTTON_COUNT];
+	private static final boolean[] JUST_PRESSED = new boolean[SDL_GAMEPAD_BUTTON_COUNT];
 
 	private GamepadController() {}
 
@@ -46,7 +46,7 @@ public final class GamepadController {
 			return false;
 		}
 
-		for (int i = 0; i < 26; i++) {
+		for (int i = 0; i < SDL_GAMEPAD_BUTTON_COUNT; i++) {
 			boolean down = SDL_GetGamepadButton(activeGamepad, i);
 			CURR_BUTTONS[i] = down;
 			// A press is flagged only on the poll where the button goes from up to down, until
@@ -104,7 +104,7 @@ public final class GamepadController {
 	}
 
 	private static void clearState() {
-		for (int i = 0; i < 26; i++) {
+		for (int i = 0; i < SDL_GAMEPAD_BUTTON_COUNT; i++) {
 			PREV_BUTTONS[i] = false;
 			CURR_BUTTONS[i] = false;
 			JUST_PRESSED[i] = false;
@@ -155,11 +155,11 @@ public final class GamepadController {
 	}
 
 	public static boolean isButtonDown(int buttonId) {
-		return buttonId >= 0 && buttonId < 26 && CURR_BUTTONS[buttonId];
+		return buttonId >= 0 && buttonId < SDL_GAMEPAD_BUTTON_COUNT && CURR_BUTTONS[buttonId];
 	}
 
 	public static boolean consumeButtonClick(int buttonId) {
-		if (buttonId < 0 || buttonId >= 26) {
+		if (buttonId < 0 || buttonId >= SDL_GAMEPAD_BUTTON_COUNT) {
 			return false;
 		}
 		boolean pressed = JUST_PRESSED[buttonId];

@@ -559,8 +559,8 @@ public class HeavyBulldozerModel extends EntityModel<HeavyBulldozerRenderState> 
             // Straight from the rear idler exit (z -35.291, y 10.417) to the sprocket entry (z
             // -20.047, y -10.238), both points on the neighbouring circles at 220.897°; xRot
             // 310.897° is that angle plus 90°.
-            link.z = -35.291F + t * 15.2439995F;
-            link.y = 10.417F + t * -20.654999F;
+            link.z = -35.291F + t * (35.291F - 20.047F);
+            link.y = 10.417F + t * (-10.238F - 10.417F);
             link.xRot = (float) Math.toRadians(310.897);
             return;
         }
@@ -570,7 +570,7 @@ public class HeavyBulldozerModel extends EntityModel<HeavyBulldozerRenderState> 
             float t = distance / ARC_SPROCKET_LEN;
             // phi sweeps from 220.897° to 290.737° around the sprocket centre (z -14, y -5); at
             // the start it reproduces the incline's end point.
-            float phi = (float) Math.toRadians(220.897 + t * 69.84000000000003);
+            float phi = (float) Math.toRadians(220.897 + t * (290.737 - 220.897));
             link.z = -14.0F + 8.0F * (float) Math.cos(phi);
             link.y = -5.0F + 8.0F * (float) Math.sin(phi);
             link.xRot = phi + (float) (Math.PI / 2.0);
@@ -595,7 +595,7 @@ public class HeavyBulldozerModel extends EntityModel<HeavyBulldozerRenderState> 
         // phi sweeps from 290.737° to 450° around the front idler (z 36, y 15) and ends at z 36, y
         // 22, the bottom run's start, which closes the loop; there xRot is 540°, the same turn as
         // π.
-        float phi = (float) Math.toRadians(290.737 + t * 159.26299999999998);
+        float phi = (float) Math.toRadians(290.737 + t * (450.0 - 290.737));
         link.z = 36.0F + 7.0F * (float) Math.cos(phi);
         link.y = 15.0F + 7.0F * (float) Math.sin(phi);
         link.xRot = phi + (float) (Math.PI / 2.0);

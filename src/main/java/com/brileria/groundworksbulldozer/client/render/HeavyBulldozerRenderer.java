@@ -125,7 +125,7 @@ public class HeavyBulldozerRenderer extends EntityRenderer<HeavyBulldozerEntity,
      * so 200 becomes 9.25 and -200 becomes -9.25.
      */
     private static float wrapTrackTravel(float travel) {
-        float loop = 190.75f;
+        float loop = HeavyBulldozerModel.TRACK_LOOP_LENGTH;
         if (travel > loop || travel < -loop) {
             travel %= loop;
         }
@@ -166,9 +166,8 @@ public class HeavyBulldozerRenderer extends EntityRenderer<HeavyBulldozerEntity,
         if (!state.isEngineRunning) return;
 
         poseStack.pushPose();
-        // 15728880 is full-bright packed light
         submitNodeCollector.submitModelPart(model.headlights(), poseStack, RenderTypes.eyes(TEXTURE),
-                15728880, OverlayTexture.NO_OVERLAY,
+                BulldozerLightGlow.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                 BulldozerLightGlow.IDENTITY_UV);
         BulldozerLightGlow.emitZGlow(poseStack, submitNodeCollector, -0.6875f, -2.54375f, 0.321875f,
                 0.18f, 0.13f, 0x38D8F0FF);
@@ -176,7 +175,7 @@ public class HeavyBulldozerRenderer extends EntityRenderer<HeavyBulldozerEntity,
                 0.18f, 0.13f, 0x38D8F0FF);
 
         submitNodeCollector.submitModelPart(model.taillights(), poseStack, RenderTypes.eyes(TEXTURE),
-                15728880, OverlayTexture.NO_OVERLAY,
+                BulldozerLightGlow.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                 BulldozerLightGlow.IDENTITY_UV);
         BulldozerLightGlow.emitZGlow(poseStack, submitNodeCollector, -0.625f, -0.515625f, -1.484375f, 0.22f, 0.15f, 0x40FF2222);
         BulldozerLightGlow.emitZGlow(poseStack, submitNodeCollector, 0.625f, -0.515625f, -1.484375f, 0.22f, 0.15f, 0x40FF2222);
@@ -186,7 +185,7 @@ public class HeavyBulldozerRenderer extends EntityRenderer<HeavyBulldozerEntity,
             // stop that transform from reaching the spoil heaps.
             model.beaconBase().translateAndRotate(poseStack);
             submitNodeCollector.submitModelPart(model.beaconReflector(), poseStack, RenderTypes.eyes(TEXTURE),
-                    15728880, OverlayTexture.NO_OVERLAY,
+                    BulldozerLightGlow.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     BulldozerLightGlow.IDENTITY_UV);
             BulldozerLightGlow.emitZGlow(poseStack, submitNodeCollector, 0.0f, -2.78125f, -0.271875f, 0.20f, 0.20f, 0x45FFAA18);
         }

@@ -59,6 +59,6 @@ public class SurveyFlagRenderer extends EntityRenderer<SurveyFlagEntity, SurveyF
 
     private static void vertex(VertexConsumer vc, PoseStack.Pose pose, float x, float y, int argb) {
         vc.addVertex(pose, x, y, 0.0F).setColor(argb).setUv(0.0F, 0.0F)
-                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(pose, 0.0F, 0.0F, 1.0F);
+                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(BulldozerLightGlow.FULL_BRIGHT).setNormal(pose, 0.0F, 0.0F, 1.0F);
     }
 }
