@@ -65,8 +65,7 @@ public class SurveyFlagItem extends Item {
             return InteractionResult.FAIL;
         }
 
-        SurveyFlagEntity flag = (SurveyFlagEntity) GroundworksBulldozerMod.SURVEY_FLAG
-                .create(level, EntitySpawnReason.SPAWN_ITEM_USE);
+        SurveyFlagEntity flag = GroundworksBulldozerMod.SURVEY_FLAG.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
         // If no entity was created, no item is spent.
         if (flag == null) {
             return InteractionResult.FAIL;
