@@ -19,9 +19,9 @@ final class BladePose {
     private BladePose() {}
 
     static void apply(ModelPart pivot, ModelPart moldboard, float bladeHeight, float bladeAngle,
-                      float bladeYaw, float sidesX) {
+                      float bladeYaw, float halfSpan) {
         // Pivot on the blade end the blade is yawed toward; the moldboard is shifted back to stay centred.
-        float pivotX = bladeYaw == 0.0F ? 0.0F : Math.copySign(sidesX, bladeYaw);
+        float pivotX = bladeYaw == 0.0F ? 0.0F : Math.copySign(halfSpan, bladeYaw);
         pivot.x = pivotX;
         moldboard.x = -pivotX;
 
