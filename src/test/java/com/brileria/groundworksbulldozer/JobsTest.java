@@ -23,6 +23,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import example.GroundworksExample;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -391,7 +392,7 @@ class JobsTest {
 
         HeavyBulldozerModel model = new HeavyBulldozerModel(HeavyBulldozerModel.createBodyLayer().bakeRoot());
         HeavyBulldozerRenderState state = new HeavyBulldozerRenderState();
-        List<Vector3f> centres = new java.util.ArrayList<>();
+        List<Vector3f> centres = new ArrayList<>();
         for (float spin : new float[] {0.0F, 1.5F}) {
             state.beaconSpin = spin;
             model.setupAnim(state);
